@@ -81,7 +81,7 @@ public class LanvaVelTest {
         return held;
     }
 
-    /** Deals J J 2 3 5 with 10 card codes, then draws cards 3..5 from the stash, so a win of 4. */
+    /** Deals J J 2 3 5, keeps the pre-held jacks and draws J Q K: three jacks win 4. */
     void winThreeJacks() {
         nextCards(10, 23, 1, 2, 30, 36, 37, 38, 39, 40);
         press(RIGHT, RIGHT);
