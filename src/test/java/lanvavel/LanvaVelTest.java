@@ -170,7 +170,8 @@ public class LanvaVelTest {
     public void doubleBeatsTiesOrLosesAgainstTheFirstCard() {
         winThreeJacks();
         // The first card is a 7; the stash holds a 9, a 7 and two 2s.
-        nextCards(card(1, 6), card(2, 8), card(3, 6), card(4, 1), card(2, 1));
+        int[] againstASeven = {card(1, 6), card(2, 8), card(3, 6), card(4, 1), card(2, 1)};
+        nextCards(againstASeven);
         press(RIGHT);
         assertEquals(3, game.state);
         assertArrayEquals(new int[] {card(1, 6), 53, 53, 53, 53}, hand());
@@ -179,14 +180,14 @@ public class LanvaVelTest {
         press('2');
         assertEquals(2, game.state);
         assertEquals(8, game.handScore);
-        assertArrayEquals(new int[] {card(1, 6), card(2, 8), card(3, 6), card(4, 1), card(2, 1)}, hand());
+        assertArrayEquals(againstASeven, hand());
 
-        nextCards(card(1, 6), card(2, 8), card(3, 6), card(4, 1), card(2, 1));
+        nextCards(againstASeven);
         press(RIGHT, '3');
         assertTrue(game.retry);
         assertEquals(8, game.handScore);
 
-        nextCards(card(1, 6), card(2, 8), card(3, 6), card(4, 1), card(2, 1));
+        nextCards(againstASeven);
         press(RIGHT, '4');
         assertEquals(-1, game.handScore);
     }
