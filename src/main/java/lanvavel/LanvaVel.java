@@ -35,6 +35,8 @@ public class LanvaVel extends MIDlet implements CommandListener {
     }
 
     protected void startApp() {
+        // On resume after pauseApp the game and its credits are kept as they are.
+        if (gameCanvas!=null) return;
         display = Display.getDisplay(this);
         gameCanvas =new PokerCanvas(this);
         introCanvas=new IntroCanvas(this);
@@ -80,8 +82,8 @@ public class LanvaVel extends MIDlet implements CommandListener {
     }
 
     /**
-     * Writes the credit count back over the record found or created by loadCredits. Nothing is
-     * saved when the store did not open.
+     * Writes the credit count back over the record found or created by loadCredits, then closes
+     * the store. Nothing is saved when the store did not open.
      */
     public void destroyApp(boolean unconditional) {               
         if (recordStore==null) return ;        
@@ -95,6 +97,7 @@ public class LanvaVel extends MIDlet implements CommandListener {
         byte[] data_array=b.toByteArray();        
         try {
             recordStore.setRecord(recordId, data_array, 0, data_array.length);
+            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             System.out.println("Unable to save the high score "+e);
         }          

@@ -381,11 +381,11 @@ public class PokerCanvas extends FullCanvas{
        case 0:         
            midlet.destroyApp(true);
            break;           
-       // Collect the win unless a tie is pending.
+       // Collect the win unless a tie is pending. A loss (-1) was paid with the deal.
        case 2:
            if (retry==false) { 
                state=0;
-               credits+=handScore;
+               if (handScore>0) credits+=handScore;
                       
            }            
            break;

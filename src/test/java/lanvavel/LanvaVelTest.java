@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -14,9 +16,11 @@ import java.util.Set;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -63,6 +67,14 @@ public class LanvaVelTest {
     void assertQuit() throws InterruptedException {
         for (int n = 0; n < 100 && MIDletBridge.getCurrentMIDlet() == midlet; n++) Thread.sleep(50);
         assertFalse(MIDletBridge.getCurrentMIDlet() == midlet);
+    }
+
+    /** Reads the credits saved at quit, as the next run's loadCredits does. */
+    static int savedCredits() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("LanvaVelDB", false);
+        byte[] record = store.getRecord(store.getNextRecordID() - 1);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(record)).readInt();
     }
 
     void press(int... keys) {
@@ -159,10 +171,16 @@ public class LanvaVelTest {
     }
 
     @Test
-    public void collectAddsTheWinAndWaitsForADeal() {
+    public void collectAddsTheWinAndWaitsForADeal() throws Exception {
         winThreeJacks();
         press(LEFT);
         assertEquals(0, game.state);
+        assertEquals(9 + 4, game.credits);
+        // A pause, such as a call, and the resume keep the game and the credits won.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+        host.pauseApp();
+        host.startApp();
+        assertSame(game, midlet.gameCanvas);
         assertEquals(9 + 4, game.credits);
     }
 
@@ -187,9 +205,14 @@ public class LanvaVelTest {
         assertTrue(game.retry);
         assertEquals(8, game.handScore);
 
+        game.retry = false; // as the paint that shows "Try again" does
         nextCards(againstASeven);
         press(RIGHT, '4');
         assertEquals(-1, game.handScore);
+        // The lost double costs nothing more than the deal.
+        press(LEFT);
+        assertEquals(0, game.state);
+        assertEquals(9, game.credits);
     }
 
     @Test
@@ -242,9 +265,7 @@ public class LanvaVelTest {
         game.credits = 7;
         press(LEFT);
         assertQuit();
-        game.credits = 0;
-        midlet.loadCredits();
-        assertEquals(7, game.credits);
+        assertEquals(7, savedCredits());
     }
 
     @Test
@@ -254,7 +275,6 @@ public class LanvaVelTest {
         assertEquals(9, game.state);
         press(RIGHT);
         assertQuit();
-        midlet.loadCredits();
-        assertEquals(0, game.credits);
+        assertEquals(0, savedCredits());
     }
 }
