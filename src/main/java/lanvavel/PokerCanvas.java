@@ -585,20 +585,20 @@ void evaluateHand() {
      */
     int shouldHold(int pair, int pair2, int three, int four, int flush,int straight, int lowAce, int rank) {        
 
-        int mya=0,myb=0,hold;
+        int inPair=0,inPair2=0,hold;
         
-        if (rank==pair) mya=1;
-        if (rank==pair2) myb=1;
+        if (rank==pair) inPair=1;
+        if (rank==pair2) inPair2=1;
 
         hold=0;
 
         if ((rank==four) || (rank==three) || (flush==1) || (straight==1) || (three==1 && pair==1)
-            || (mya==1 && lowAce==1)
-            || (mya==1 && pair>9 && pair2<1))
+            || (inPair==1 && lowAce==1)
+            || (inPair==1 && pair>9 && pair2<1))
             hold=1;
-        if (mya==1 && pair2>0) hold=1;
-        if (myb==1) hold=1;
-        if ((mya==1 || myb==1) && (pair>=1 && pair2>=1)) hold=1;
+        if (inPair==1 && pair2>0) hold=1;
+        if (inPair2==1) hold=1;
+        if ((inPair==1 || inPair2==1) && (pair>=1 && pair2>=1)) hold=1;
      
         return hold;
     }
