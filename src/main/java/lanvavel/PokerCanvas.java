@@ -554,11 +554,11 @@ void evaluateHand() {
     * J, Q, K or A.
     */
    int classifyHand(int lowAce, int pair, int pair2, int three, int four) {
-        int handScore=-1;
+        int handClass=-1;
 
-        if (four>0) handScore=2; //4kind
-        if (three>0) handScore=6; //3kind
-        if (pair>9) handScore=8; //j+
+        if (four>0) handClass=2; //4kind
+        if (three>0) handClass=6; //3kind
+        if (pair>9) handClass=8; //j+
 
         // For the score:
         // 0: Royal flush
@@ -572,10 +572,10 @@ void evaluateHand() {
         // 8: Jacks or better
         // 9: None
 
-        if (pair>0 && pair2>0) handScore=7;
-        if (pair>0 && three>0) handScore=3;     
+        if (pair>0 && pair2>0) handClass=7;
+        if (pair>0 && three>0) handClass=3;     
         
-        return handScore;          
+        return handClass;          
     }
 
     /**
