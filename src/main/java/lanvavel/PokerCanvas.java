@@ -490,7 +490,6 @@ void evaluateHand() {
             else pair2=i;
    }
    
-   handScore=-1;
    handScore=classifyHand( lowAce,  pair,  pair2,  three,  four);
   
    // Flush and straight are only checked when there is no pair or better. Five cards of one deck
