@@ -255,7 +255,7 @@ public class PokerCanvas extends FullCanvas{
         // returns to 4.
         for(i=1; i<=10; i++){            
            cards[i]=Math.abs(random.nextInt())%52+1;                        
-           Log.log("i="+i+", c10[i]="+cards[i]);                
+           Log.log("i="+i+", cards[i]="+cards[i]);                
            for(int j=1; j<i; j++)  
               if (cards[i]==cards[j])          
                  j=i--;
@@ -279,7 +279,7 @@ public class PokerCanvas extends FullCanvas{
     case 3:
        for(i=1; i<=5; i++) {
           cards[i]=Math.abs(random.nextInt())%52+1;                        
-          Log.log("i="+i+", c10[i]="+cards[i]);                
+          Log.log("i="+i+", cards[i]="+cards[i]);                
           for(int j=1; j<i; j++)  
               if (cards[i]==cards[j])          
                  j=i--;
