@@ -22,7 +22,7 @@ public class HelpForm extends Form {
         addCommand(new Command(backLabel,  Command.SCREEN,0));
     }
     
-    public void goBack(Command unused1, Displayable unused2) {
+    public void goBack(Command command, Displayable disp) {
         midlet.showGameCanvas();
     }
 }
